@@ -385,7 +385,6 @@ public class ThermalService {
                         if (activeUsbConnections[index] != null) {
                             System.out.println("open设备成功！");
                         }
-                        handler.sendEmptyMessage(100021);
                         // Executors are created once per slot and reused when the slot reopens.
                         // usbCloses sets them to null, so the next open creates fresh ones.
                         if (usbWriteExecutors[index] == null) {
@@ -395,6 +394,8 @@ public class ThermalService {
                         if (usbReadExecutors[index] == null) {
                             usbReadExecutors[index] = Executors.newSingleThreadExecutor();
                         }
+                        // 100021 is sent once the write executor exists, so sends may follow it.
+                        handler.sendEmptyMessage(100021);
 
                         // The flag must be true before the loop is submitted, or the loop would
                         // exit at once.
@@ -917,10 +918,9 @@ public class ThermalService {
                 stopWifiThread();
             }
             if (socket.isConnected()) {
-                // The socket is published and 100001 is sent before the streams are fetched, so
-                // senders can see the socket slightly before wifiOutputStream is set.
+                // The socket is published, and 100001 is sent once the streams and the write
+                // executor are set, so a caller may send as soon as it sees 100001.
                 wifiSocket = socket;
-                handler.sendEmptyMessage(100001);
                 try {
                     wifiInputStream = wifiSocket.getInputStream();
                     wifiOutputStream = wifiSocket.getOutputStream();
@@ -938,6 +938,7 @@ public class ThermalService {
                 if (netReadExecutor == null) {
                     netReadExecutor = Executors.newSingleThreadExecutor();
                 }
+                handler.sendEmptyMessage(100001);
                 Runnable receiveRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -1032,11 +1033,10 @@ public class ThermalService {
             }
 
             if (socket.isConnected()) {
-                // btConnected is set and 100011 is sent before the streams are fetched. Senders
-                // drop data until btOutputStream is set below.
+                // btConnected is set before the streams are fetched, and 100011 is sent once
+                // btOutputStream and the write executor are set below.
                 bluetoothSocket = socket;
                 btConnected = true;
-                handler.sendEmptyMessage(100011);
                 OutputStream tmpOut = null;
                 InputStream mmInStream = null;
                 try {
@@ -1068,6 +1068,7 @@ public class ThermalService {
                 if (btReadExecutor == null) {
                     btReadExecutor = Executors.newSingleThreadExecutor();
                 }
+                handler.sendEmptyMessage(100011);
                 Runnable receiveRunnable = new Runnable() {
                     @Override
                     public void run() {
