@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -143,10 +142,19 @@ public class ThermalServiceTest {
         return data;
     }
 
-    private static byte[] readFully(InputStream in, int count) throws IOException {
+    /** Reads count bytes, or what has come within ten seconds, so a lost write fails. */
+    private static byte[] readFully(InputStream in, int count) throws Exception {
         byte[] got = new byte[count];
-        new DataInputStream(in).readFully(got);
-        return got;
+        int read = 0;
+        for (long end = System.currentTimeMillis() + 10000; read < count && System.currentTimeMillis() < end; ) {
+            int ready = Math.min(in.available(), count - read);
+            if (ready > 0) {
+                read += in.read(got, read, ready);
+            } else {
+                Thread.sleep(10);
+            }
+        }
+        return Arrays.copyOf(got, read);
     }
 
     @Test
