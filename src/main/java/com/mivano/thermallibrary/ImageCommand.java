@@ -465,19 +465,25 @@ public class ImageCommand {
             width = sWidth;
         }
         // The height is floored to a multiple of 24 because each ESC * band is 24 dots tall, and
-        // any leftover bottom rows are dropped; the width needs no rounding because data is sent
-        // per column.
+        // any leftover bottom rows are dropped; an image shorter than one band is stretched to
+        // one band. The width needs no rounding because data is sent per column.
         if (height % 24 != 0){
             height -= height % 24;
         }
+        height = Math.max(height, 24);
         Bitmap dither = floydSteinbergDither(fillWhiteBackground(scaleBitmap(src,width,height)));
 
         int k = 24;                        // 每行的点数
         int linesHeight = height / k;
-        // Each band takes 5 header bytes, 3 bytes per column and a trailing CR; for example,
-        // 384x100 becomes 96 tall, giving 4 bands of 384*3+6 = 1158 bytes, or 4632 in total.
-        byte[] data = new byte[linesHeight * (width * 3 + 6)];
+        // ESC 3 24 first sets the line spacing to the band height, and ESC 2 at the end restores
+        // the default. Each band takes 5 header bytes, 3 bytes per column and a trailing LF; for
+        // example, 384x100 becomes 96 tall, giving 4 bands of 384*3+6 = 1158 bytes, or 4637 in
+        // total.
+        byte[] data = new byte[linesHeight * (width * 3 + 6) + 5];
         int offset = 0;
+        data[offset++] = 0x1b; // ESC
+        data[offset++] = 0x33; // 3
+        data[offset++] = 24;
         for (int y = 0; y < linesHeight; y++) {
             data[offset++] = 0x1b; // ESC
             data[offset++] = 0x2a; // *
@@ -497,9 +503,11 @@ public class ImageCommand {
                     offset++;
                 }
             }
-            // A CR ends each band so that the printer advances before the next 24-dot strip.
-            data[offset++] = 0x0d;
+            // An LF prints each band and feeds the paper to the next 24-dot strip.
+            data[offset++] = 0x0a;
         }
+        data[offset++] = 0x1b; // ESC
+        data[offset++] = 0x32; // 2
         return data;
     }
     // 1B2A 8 点密度打印
@@ -519,19 +527,24 @@ public class ImageCommand {
         }
         // The scaled height is divided by 3 before being floored to a multiple of 8, so the image
         // is squashed vertically; for example, a height of 300 becomes 100, then 96, which gives
-        // 12 bands.
+        // 12 bands. An image shorter than one band is stretched to one band.
         height /= 3;
         if (height % 8 != 0){
             height -= height % 8;
         }
+        height = Math.max(height, 8);
         Bitmap dither = floydSteinbergDither(fillWhiteBackground(scaleBitmap(src,width,height)));
 
         int k = 8;                        // 每行的点数
         int linesHeight = height / k;
-        // Each 8-dot band takes 5 header bytes, one byte per column and a trailing CR, which is
+        // As above, ESC 3 24 and ESC 2 enclose the bands, as each 8-dot band prints 24 dots tall.
+        // Each band takes 5 header bytes, one byte per column and a trailing LF, which is
         // width + 6 bytes.
-        byte[] data = new byte[linesHeight * (width + 6)];
+        byte[] data = new byte[linesHeight * (width + 6) + 5];
         int offset = 0;
+        data[offset++] = 0x1b; // ESC
+        data[offset++] = 0x33; // 3
+        data[offset++] = 24;
         for (int y = 0; y < linesHeight; y++) {
             data[offset++] = 0x1b; // ESC
             data[offset++] = 0x2a; // *
@@ -549,8 +562,10 @@ public class ImageCommand {
                 }
                 offset++;
             }
-            data[offset++] = 0x0d;
+            data[offset++] = 0x0a;
         }
+        data[offset++] = 0x1b; // ESC
+        data[offset++] = 0x32; // 2
         return data;
     }
 

@@ -75,17 +75,26 @@ public class ImageCommandTest {
         dot.setPixel(0, 0, Color.BLACK);
         byte[] bands = ImageCommand.print_1b2a(dot, 16);
         int band = 16 * 3 + 6;
-        assertEquals(2 * band, bands.length);
-        assertArrayEquals(new byte[]{0x1b, 0x2a, 0x21, 16, 0, (byte) 0x80, 0, 0, 0},
-                Arrays.copyOf(bands, 9));
-        assertEquals(0x0d, bands[band - 1]);
-        assertEquals(0x1b, bands[band]);
+        assertEquals(2 * band + 5, bands.length);
+        // Line spacing is set to the band height, each band ends in a line feed, and the default
+        // spacing comes back at the end.
+        assertArrayEquals(new byte[]{0x1b, 0x33, 24, 0x1b, 0x2a, 0x21, 16, 0, (byte) 0x80, 0, 0, 0},
+                Arrays.copyOf(bands, 12));
+        assertEquals(0x0a, bands[3 + band - 1]);
+        assertEquals(0x1b, bands[3 + band]);
+        assertArrayEquals(new byte[]{0x0a, 0x1b, 0x32}, Arrays.copyOfRange(bands, bands.length - 3, bands.length));
 
         byte[] bands8 = ImageCommand.print_1b2a_8(leftBlack(16, 24, 4), 16);
-        assertEquals(16 + 6, bands8.length);
-        assertArrayEquals(new byte[]{0x1b, 0x2a, 0x01, 16, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0},
-                Arrays.copyOf(bands8, 10));
-        assertEquals(0x0d, bands8[21]);
+        assertEquals(16 + 6 + 5, bands8.length);
+        assertArrayEquals(new byte[]{0x1b, 0x33, 24, 0x1b, 0x2a, 0x01, 16, 0, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0},
+                Arrays.copyOf(bands8, 13));
+        assertArrayEquals(new byte[]{0x0a, 0x1b, 0x32}, Arrays.copyOfRange(bands8, 24, 27));
+    }
+
+    @Test
+    public void escStarBandsOfAnImageShorterThanOneBandGiveOneBand() {
+        assertEquals(16 * 3 + 6 + 5, ImageCommand.print_1b2a(leftBlack(16, 10, 4), 16).length);
+        assertEquals(16 + 6 + 5, ImageCommand.print_1b2a_8(leftBlack(16, 20, 4), 16).length);
     }
 
     @Test
