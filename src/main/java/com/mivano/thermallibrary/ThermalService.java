@@ -194,12 +194,15 @@ public class ThermalService {
      * @param index 连接设备序号
      */
     private void writeUsbBulk(byte[] data, int index) {
-        // A timeout of 0 blocks until the transfer ends. The returned length is not checked, and
-        // any exception, such as a slot that was never opened, is printed and dropped.
+        // A timeout of 0 blocks until the transfer ends. A short or failed transfer, or any
+        // exception, such as a slot that was never opened, is reported as 100024.
         try {
-            activeUsbConnections[index].bulkTransfer(usbOutEndpoints[index], data, data.length, 0);
+            if (activeUsbConnections[index].bulkTransfer(usbOutEndpoints[index], data, data.length, 0) < data.length) {
+                handler.sendEmptyMessage(100024);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(100024);
         }
     }
 
@@ -339,7 +342,7 @@ public class ThermalService {
     private void openUsbDevice(int index) {
         // Finds the bulk endpoints of interface 0, gets a connection and permission, claims the
         // interface, and then starts this slot's read loop. Any exception thrown in these steps is
-        // swallowed by the outer catch, so a failure just ends the call.
+        // caught by the outer catch and reported under 100023 with its text.
         try {
             usbInterfaces[index] = usbDevices[index].getInterface(0);
 
@@ -370,7 +373,10 @@ public class ThermalService {
             if (usbManager.hasPermission(usbDevices[index]))
                 usbConnections[index] = usbManager.openDevice(usbDevices[index]);
             else {
-                usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()), 0);
+                // From API 31 the intent must be marked mutable, as UsbManager adds
+                // EXTRA_PERMISSION_GRANTED to it.
+                usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(usbDevices[index], usbPermissionIntent);
                 if (usbManager.hasPermission(usbDevices[index]))
                     usbConnections[index] = usbManager.openDevice(usbDevices[index]);
@@ -435,7 +441,8 @@ public class ThermalService {
                 System.out.println("不能连接到设备");
             }
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            sendMessageWithData(100023, e.toString());
         }
     }
 
@@ -459,13 +466,15 @@ public class ThermalService {
      * @param port 端口号
      */
     public void netConn(String ip, String port) {
-        // An empty ip or port is ignored. The port is parsed inside WifiThread. Any earlier thread
-        // that is still running is interrupted before the new one starts.
+        // An empty ip or port is ignored. The port is parsed inside WifiThread. An open link is
+        // closed, and any earlier thread that is still running is interrupted, before the new one
+        // starts.
         if ((ip.length() > 0) && (port.length() > 0)) {
             if (wifiThread == null) {
                 wifiThread = new WifiThread(ip, port);
                 wifiThread.start();
             } else {
+                netClose();
                 stopWifiThread();
                 wifiThread = new WifiThread(ip, port);
                 wifiThread.start();
@@ -678,8 +687,8 @@ public class ThermalService {
      * @param address 蓝牙地址
      */
     public void btConn(String address) {
-        // A null or empty address is ignored. Any earlier thread that is still running is
-        // interrupted before the new one starts.
+        // A null or empty address is ignored. An open link is closed, and any earlier thread that
+        // is still running is interrupted, before the new one starts.
         if (TextUtils.isEmpty(address)) {
             return;
         }
@@ -687,6 +696,7 @@ public class ThermalService {
             bluetoothThread = new BluetoothThread(address);
             bluetoothThread.start();
         } else {
+            btClose();
             stopBluetoothThread();
             bluetoothThread = new BluetoothThread(address);
             bluetoothThread.start();
@@ -698,9 +708,9 @@ public class ThermalService {
     }
 
     /**
-     * Slots above 4 are ignored, and a negative slot would throw. Each call queues a new
-     * USBThreads for the slot on usbExecutor, so usbExecutor must still exist, which is no longer
-     * true after cancelService.
+     * Slots above 4 are ignored, and a negative slot would throw. A slot used before is closed
+     * first, and each call queues a new USBThreads for the slot on usbExecutor, so usbExecutor
+     * must still exist, which is no longer true after cancelService.
      */
     public void usbConns(UsbDevice usbDeviced, int index) {
         if (usbDeviced == null) {
@@ -713,6 +723,7 @@ public class ThermalService {
             usbThreads[index] = new USBThreads(usbDeviced, index);
             usbExecutor.execute(usbThreads[index]);
         } else {
+            usbCloses(index);
             stopUsbThread(index);
             usbThreads[index] = new USBThreads(usbDeviced, index);
             usbExecutor.execute(usbThreads[index]);
@@ -731,6 +742,7 @@ public class ThermalService {
             usbThreads[0] = new USBThreads(usbDeviced, 0);
             usbExecutor.execute(usbThreads[0]);
         } else {
+            usbCloses(0);
             stopUsbThread(0);
             usbThreads[0] = new USBThreads(usbDeviced, 0);
             usbExecutor.execute(usbThreads[0]);
@@ -912,7 +924,7 @@ public class ThermalService {
                 SocketAddress socketAddress = new InetSocketAddress(host, Integer.parseInt(port));
                 sendMessageWithData(100006, " IP(" + host + ")," + "Port(" + port + ")," + " timeout:" + 2000 + "ms");
                 socket.connect(socketAddress, 2000);
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
                 sendMessageWithData(100003, e.toString());
                 stopWifiThread();
@@ -1015,6 +1027,8 @@ public class ThermalService {
                 socket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
                 e.printStackTrace();
+                sendMessageWithData(100013, e.toString());
+                return;
             }
 
             try {
@@ -1024,9 +1038,14 @@ public class ThermalService {
                 socket.connect();
 
             } catch (IOException connectException) {
-                // On a failed connect, the exception text is sent under 100013 and the thread
-                // ends; btConnected stays false.
+                // On a failed connect, the socket is closed, the exception text is sent under
+                // 100013 and the thread ends; btConnected stays false.
                 Log.d(logTag, "连接异常(Connected Error)" + connectException);
+                try {
+                    socket.close();
+                } catch (IOException closeException) {
+                    closeException.printStackTrace();
+                }
                 bluetoothDevice = null;
                 sendMessageWithData(100013, connectException.toString() + "");
                 return;
@@ -1127,9 +1146,10 @@ public class ThermalService {
             if (usbManager == null) {
                 usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             }
-            // The slot's device is stored only when the requested device appears in the manager's
-            // current device list.
+            // The slot's device is cleared, and stored again only when the requested device
+            // appears in the manager's current device list.
             HashMap<String, UsbDevice> deviceHashMap = usbManager.getDeviceList();
+            usbDevices[index] = null;
 
             for (UsbDevice tempUsbDevice : deviceHashMap.values()) {
                 if (tempUsbDevice != null) {
@@ -1147,7 +1167,10 @@ public class ThermalService {
             // CommandReceiver once the user answers. Otherwise the device is opened here on the
             // pool thread.
             if (!usbManager.hasPermission(usbDevices[index])) {
-                usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()), 0);
+                // From API 31 the intent must be marked mutable, as UsbManager adds
+                // EXTRA_PERMISSION_GRANTED to it.
+                usbPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION_ACTION).setPackage(context.getPackageName()),
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
                 usbManager.requestPermission(usbDevices[index], usbPermissionIntent);
                 pendingUsbIndex = index;
             } else {

@@ -3,11 +3,13 @@ package com.mivano.thermallibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -179,6 +181,23 @@ public class ThermalServiceTest {
     }
 
     @Test
+    public void netConnAgainClosesTheOpenLinkFirst() throws Exception {
+        try (ServerSocket first = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            service.netConn("127.0.0.1", String.valueOf(first.getLocalPort()));
+            try (Socket old = first.accept()) {
+                await(CString.net_Connected);
+                service.netConn("127.0.0.1", String.valueOf(second.getLocalPort()));
+                try (Socket peer = second.accept()) {
+                    await(CString.net_DisConnected);
+                    old.setSoTimeout(10000);
+                    assertEquals(-1, old.getInputStream().read());
+                }
+            }
+        }
+    }
+
+    @Test
     public void netLinkReportsRefusedConnectAndIgnoresEmptyAddress() throws Exception {
         int port;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -187,6 +206,11 @@ public class ThermalServiceTest {
         service.netConn("127.0.0.1", String.valueOf(port));
         await(CString.net_ConnectError);
         assertFalse(codes.contains(CString.net_Connected));
+
+        codes.clear();
+        texts.clear();
+        service.netConn("127.0.0.1", "abc");
+        assertTrue(await(CString.net_ConnectError).contains("NumberFormatException"));
 
         codes.clear();
         service.netConn("", "9100");
@@ -216,6 +240,14 @@ public class ThermalServiceTest {
         assertEquals("1004", await(CString.bt_ReadData));
 
         service.btClose();
+        await(CString.bt_DisConnected);
+    }
+
+    @Test
+    public void bluetoothConnAgainClosesTheOpenLinkFirst() throws Exception {
+        service.btConn(BT_ADDRESS);
+        await(CString.bt_Connected);
+        service.btConn(BT_ADDRESS);
         await(CString.bt_DisConnected);
     }
 
@@ -263,6 +295,10 @@ public class ThermalServiceTest {
         service.usbConns(device, slot);
         settle();
         assertFalse(codes.contains(CString.usb_Connected));
+        // The request carries a mutable intent, for UsbManager to add the answer to.
+        PendingIntent request = PendingIntent.getBroadcast(context, 0, new Intent("com.android.USB_PERMISSION").setPackage(context.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotEquals(0, shadowOf(request).getFlags() & PendingIntent.FLAG_MUTABLE);
 
         usbManager().grantPermission(device);
         context.sendBroadcast(new Intent("com.android.USB_PERMISSION").setPackage(context.getPackageName())
@@ -291,6 +327,16 @@ public class ThermalServiceTest {
 
         service.usbCloses(2);
         await(CString.usb_DisConnected);
+    }
+
+    @Test
+    public void usbConnsAgainClosesTheOpenSlotFirst() throws Exception {
+        UsbDevice device = usbPrinter("printer");
+        openWithPermission(device, 1);
+        codes.clear();
+        service.usbConns(device, 1);
+        await(CString.usb_DisConnected);
+        await(CString.usb_Connected);
     }
 
     @Test
