@@ -195,14 +195,14 @@ public class ThermalService {
      */
     private void writeUsbBulk(byte[] data, int index) {
         // A timeout of 0 blocks until the transfer ends. A short or failed transfer, or any
-        // exception, such as a slot that was never opened, is reported as 100024.
+        // exception, such as a slot that was never opened, is reported as usb_SendError.
         try {
             if (activeUsbConnections[index].bulkTransfer(usbOutEndpoints[index], data, data.length, 0) < data.length) {
-                handler.sendEmptyMessage(100024);
+                handler.sendEmptyMessage(CString.usb_SendError);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handler.sendEmptyMessage(100024);
+            handler.sendEmptyMessage(CString.usb_SendError);
         }
     }
 
@@ -342,13 +342,13 @@ public class ThermalService {
     private void openUsbDevice(int index) {
         // Finds the bulk endpoints of interface 0, gets a connection and permission, claims the
         // interface, and then starts this slot's read loop. Any exception thrown in these steps is
-        // caught by the outer catch and reported under 100023 with its text.
+        // caught by the outer catch and reported under usb_ConnectError with its text.
         try {
             usbInterfaces[index] = usbDevices[index].getInterface(0);
 
-            // Reports the device id and product id under code 100026 before any endpoint is
+            // Reports the device id and product id under code usb_Connecting before any endpoint is
             // checked.
-            sendMessageWithData(100026, "VID:" + usbDevices[index].getDeviceId() + "PID:" + usbDevices[index].getProductId());
+            sendMessageWithData(CString.usb_Connecting, "VID:" + usbDevices[index].getDeviceId() + "PID:" + usbDevices[index].getProductId());
             if (usbInterfaces[index] != null) {
                 // Only bulk endpoints count. If the interface has several in one direction, the
                 // last one found is kept.
@@ -400,8 +400,8 @@ public class ThermalService {
                         if (usbReadExecutors[index] == null) {
                             usbReadExecutors[index] = Executors.newSingleThreadExecutor();
                         }
-                        // 100021 is sent once the write executor exists, so sends may follow it.
-                        handler.sendEmptyMessage(100021);
+                        // usb_Connected is sent once the write executor exists, so sends may follow it.
+                        handler.sendEmptyMessage(CString.usb_Connected);
 
                         // The flag must be true before the loop is submitted, or the loop would
                         // exit at once.
@@ -416,10 +416,10 @@ public class ThermalService {
                                         // With the 500 ms timeout, a transfer that gets no data
                                         // returns without a payload, so the loop checks usbReading
                                         // at least about twice a second. Only the first size bytes
-                                        // are hex-encoded and posted under 100025.
+                                        // are hex-encoded and posted under usb_ReadData.
                                         size = usbConnections[index].bulkTransfer(usbInEndpoints[index], buffer, buffer.length, 500);
                                         if (size > 0) {
-                                            sendMessageWithData(100025, CString.bytesToHexString(buffer, size));
+                                            sendMessageWithData(CString.usb_ReadData, CString.bytesToHexString(buffer, size));
                                         }
                                     } catch (Exception e) {
                                         usbReading[index] = false;
@@ -430,10 +430,10 @@ public class ThermalService {
                         };
                         usbReadExecutors[index].execute(readRunnable);
                     } else {
-                        // When the claim fails, the failure is reported under 100023 and the
+                        // When the claim fails, the failure is reported under usb_ConnectError and the
                         // connection is closed.
                         System.out.println("无法打开连接通道。");
-                        handler.sendEmptyMessage(100023);
+                        handler.sendEmptyMessage(CString.usb_ConnectError);
                         usbConnections[index].close();
                     }
                 }
@@ -442,7 +442,7 @@ public class ThermalService {
             }
 
         } catch (Exception e) {
-            sendMessageWithData(100023, e.toString());
+            sendMessageWithData(CString.usb_ConnectError, e.toString());
         }
     }
 
@@ -488,7 +488,7 @@ public class ThermalService {
     public void netClose() {
         // netClosed is set first so the read loop, which fails when the stream and socket close
         // below, does not call netClose again. If no socket was ever connected, only the flag
-        // changes and 100002 is not sent.
+        // changes and net_DisConnected is not sent.
         netClosed = true;
         if (wifiSocket != null) {
             try {
@@ -517,8 +517,8 @@ public class ThermalService {
                         wifiThread = null;
                     }
                 }
-                // 100002 is sent only after the socket has closed without an IOException.
-                handler.sendEmptyMessage(100002);
+                // net_DisConnected is sent only after the socket has closed without an IOException.
+                handler.sendEmptyMessage(CString.net_DisConnected);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -543,7 +543,7 @@ public class ThermalService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(100004);
+                    handler.sendEmptyMessage(CString.net_SendError);
                 }
             }
         };
@@ -558,7 +558,7 @@ public class ThermalService {
     public void netSendData(byte[] data) {
         // Writes are queued on a single-thread executor, so they run one at a time in call order.
         // Data is silently dropped when there is no executor or it has been shut down. Write
-        // errors are reported as 100004.
+        // errors are reported as net_SendError.
         Runnable sendRunnable = new Runnable() {
             @Override
             public void run() {
@@ -569,7 +569,7 @@ public class ThermalService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(100004);
+                    handler.sendEmptyMessage(CString.net_SendError);
                 }
             }
         };
@@ -622,14 +622,14 @@ public class ThermalService {
             public void run() {
                 try {
                     // btOutputStream is read when the task runs. If btClose has set it to null by
-                    // then, the write throws, the exception is caught and 100014 is posted.
+                    // then, the write throws, the exception is caught and bt_SendError is posted.
                     btOutputStream.write(data);
                     if (btOutputStream != null) {
                         btOutputStream.flush();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(100014);
+                    handler.sendEmptyMessage(CString.bt_SendError);
                 }
             }
         };
@@ -674,7 +674,7 @@ public class ThermalService {
                         bluetoothThread = null;
                     }
                 }
-                handler.sendEmptyMessage(100012);
+                handler.sendEmptyMessage(CString.bt_DisConnected);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -757,7 +757,7 @@ public class ThermalService {
     public void usbCloses(int index) {
 
         // The read flag is cleared first. Closing the connection then makes any transfer already
-        // in progress fail, which also ends the loop. 100022 is sent only if a connection was
+        // in progress fail, which also ends the loop. usb_DisConnected is sent only if a connection was
         // open. The usbDevices entry is kept, so checkUsbDevice still finds the device.
         usbReading[index] = false;
 
@@ -765,7 +765,7 @@ public class ThermalService {
             if (usbConnections[index] != null) {
                 usbConnections[index].close();
                 usbConnections[index] = null;
-                handler.sendEmptyMessage(100022);
+                handler.sendEmptyMessage(CString.usb_DisConnected);
             }
             if (usbWriteExecutors[index] != null) {
                 usbWriteExecutors[index].shutdownNow();
@@ -784,7 +784,7 @@ public class ThermalService {
     }
 
     /**
-     * Same steps for slot 0, except that 100022 is sent in finally, even when nothing was open.
+     * Same steps for slot 0, except that usb_DisConnected is sent in finally, even when nothing was open.
      */
     public void usbCloses() {
 
@@ -809,7 +809,7 @@ public class ThermalService {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            handler.sendEmptyMessage(100022);
+            handler.sendEmptyMessage(CString.usb_DisConnected);
         }
     }
 
@@ -841,7 +841,7 @@ public class ThermalService {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    handler.sendEmptyMessage(100024);
+                    handler.sendEmptyMessage(CString.usb_SendError);
                 }
             }
         };
@@ -919,19 +919,19 @@ public class ThermalService {
             netClosed = false;
             Socket socket = new Socket();
             try {
-                // Reports the target under 100006 and then waits at most 2000 ms for the
+                // Reports the target under net_Connecting and then waits at most 2000 ms for the
                 // connection.
                 SocketAddress socketAddress = new InetSocketAddress(host, Integer.parseInt(port));
-                sendMessageWithData(100006, " IP(" + host + ")," + "Port(" + port + ")," + " timeout:" + 2000 + "ms");
+                sendMessageWithData(CString.net_Connecting, " IP(" + host + ")," + "Port(" + port + ")," + " timeout:" + 2000 + "ms");
                 socket.connect(socketAddress, 2000);
             } catch (IOException | IllegalArgumentException e) {
                 e.printStackTrace();
-                sendMessageWithData(100003, e.toString());
+                sendMessageWithData(CString.net_ConnectError, e.toString());
                 stopWifiThread();
             }
             if (socket.isConnected()) {
-                // The socket is published, and 100001 is sent once the streams and the write
-                // executor are set, so a caller may send as soon as it sees 100001.
+                // The socket is published, and net_Connected is sent once the streams and the write
+                // executor are set, so a caller may send as soon as it sees net_Connected.
                 wifiSocket = socket;
                 try {
                     wifiInputStream = wifiSocket.getInputStream();
@@ -950,12 +950,12 @@ public class ThermalService {
                 if (netReadExecutor == null) {
                     netReadExecutor = Executors.newSingleThreadExecutor();
                 }
-                handler.sendEmptyMessage(100001);
+                handler.sendEmptyMessage(CString.net_Connected);
                 Runnable receiveRunnable = new Runnable() {
                     @Override
                     public void run() {
                         // Each read returns up to 1024 bytes, which are hex-encoded and posted
-                        // under 100005.
+                        // under net_ReadData.
                         wifiDataInputStream = new DataInputStream(wifiInputStream);
                         byte[] bytes = new byte[1024];
                         int value;
@@ -972,7 +972,7 @@ public class ThermalService {
                                 // case the link is torn down unless netClose already ran, and the
                                 // loop stops.
                                 if (value != -1) {
-                                    sendMessageWithData(100005, CString.bytesToHexString(bytes, value) + "");
+                                    sendMessageWithData(CString.net_ReadData, CString.bytesToHexString(bytes, value) + "");
                                 } else {
                                     if (!netClosed) {
                                         netClose();
@@ -1027,19 +1027,19 @@ public class ThermalService {
                 socket = bluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
             } catch (IOException e) {
                 e.printStackTrace();
-                sendMessageWithData(100013, e.toString());
+                sendMessageWithData(CString.bt_ConnectError, e.toString());
                 return;
             }
 
             try {
 
-                // Reports the address under 100016 before connect blocks.
-                sendMessageWithData(100016, "" + address);
+                // Reports the address under bt_Connecting before connect blocks.
+                sendMessageWithData(CString.bt_Connecting, "" + address);
                 socket.connect();
 
             } catch (IOException connectException) {
                 // On a failed connect, the socket is closed, the exception text is sent under
-                // 100013 and the thread ends; btConnected stays false.
+                // bt_ConnectError and the thread ends; btConnected stays false.
                 Log.d(logTag, "连接异常(Connected Error)" + connectException);
                 try {
                     socket.close();
@@ -1047,12 +1047,12 @@ public class ThermalService {
                     closeException.printStackTrace();
                 }
                 bluetoothDevice = null;
-                sendMessageWithData(100013, connectException.toString() + "");
+                sendMessageWithData(CString.bt_ConnectError, connectException.toString() + "");
                 return;
             }
 
             if (socket.isConnected()) {
-                // btConnected is set before the streams are fetched, and 100011 is sent once
+                // btConnected is set before the streams are fetched, and bt_Connected is sent once
                 // btOutputStream and the write executor are set below.
                 bluetoothSocket = socket;
                 btConnected = true;
@@ -1087,13 +1087,13 @@ public class ThermalService {
                 if (btReadExecutor == null) {
                     btReadExecutor = Executors.newSingleThreadExecutor();
                 }
-                handler.sendEmptyMessage(100011);
+                handler.sendEmptyMessage(CString.bt_Connected);
                 Runnable receiveRunnable = new Runnable() {
                     @Override
                     public void run() {
                         byte[] bytes = new byte[1024];
                         int value = -1;
-                        // Only a positive count posts data, under 100015. On an IOException the
+                        // Only a positive count posts data, under bt_ReadData. On an IOException the
                         // link is closed once, unless btClose already started, and the loop exits.
                         while (btConnected) {
                             try {
@@ -1110,7 +1110,7 @@ public class ThermalService {
                             }
 
                             if (value > 0) {
-                                sendMessageWithData(100015, CString.bytesToHexString(bytes, value) + "");
+                                sendMessageWithData(CString.bt_ReadData, CString.bytesToHexString(bytes, value) + "");
                                 Log.i(logTag, "value=" + value);
                             } else {
                                 Log.i(logTag, "value=" + value);
@@ -1160,7 +1160,7 @@ public class ThermalService {
                 }
             }
             if (usbDevices[index] == null) {
-                sendMessageWithData(100023, "get null device");
+                sendMessageWithData(CString.usb_ConnectError, "get null device");
                 return;
             }
             // Without permission, the slot is saved in pendingUsbIndex and opening continues in
