@@ -186,7 +186,9 @@ public class ThermalServiceTest {
              ServerSocket second = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             service.netConn("127.0.0.1", String.valueOf(first.getLocalPort()));
             try (Socket old = first.accept()) {
-                await(CString.net_Connected);
+                // Reconnect only once the first link's reader runs, so the two readers don't race.
+                old.getOutputStream().write(1);
+                await(CString.net_ReadData);
                 service.netConn("127.0.0.1", String.valueOf(second.getLocalPort()));
                 try (Socket peer = second.accept()) {
                     await(CString.net_DisConnected);
