@@ -89,8 +89,8 @@ public class ThermalService {
      * Each of these arrays holds one entry per slot, 0 to 4. The same slot index is passed to
      * usbConns, usbSendDatas and usbCloses.
      */
-    private UsbDevice[] usbDevices = new android.hardware.usb.UsbDevice[5];
-    private UsbDeviceConnection[] usbConnections = new android.hardware.usb.UsbDeviceConnection[5];
+    private UsbDevice[] usbDevices = new UsbDevice[5];
+    private UsbDeviceConnection[] usbConnections = new UsbDeviceConnection[5];
     private UsbInterface[] usbInterfaces = new UsbInterface[5];
     private UsbEndpoint[] usbOutEndpoints = new UsbEndpoint[5];
     private UsbEndpoint[] usbInEndpoints = new UsbEndpoint[5];
@@ -120,7 +120,7 @@ public class ThermalService {
     /**
      * Service record UUID passed to createRfcommSocketToServiceRecord in BluetoothThread.
      */
-    private static final java.util.UUID SPP_UUID = java.util.UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     /**
      * Slot waiting for a USB permission answer. Only one slot is remembered, so a second request
      * made before the first answer overwrites it.
@@ -225,30 +225,30 @@ public class ThermalService {
             chunknum = (data.length / maxSize) + 1;
         }
 
-        List<List<Byte>> myList = new ArrayList<List<Byte>>();
+        List<List<Byte>> chunkLists = new ArrayList<List<Byte>>();
         for (int j = 0; j < chunknum; j++) {
             // Piece j starts at j * maxSize. The inner loop stops at maxSize bytes or at the end
             // of data, which is why only the last piece can be shorter.
             int index = j * maxSize;
-            List<Byte> b = new ArrayList<Byte>();
+            List<Byte> chunkList = new ArrayList<Byte>();
             for (int k = 0; k < maxSize && index < data.length; k++) {
-                b.add(data[index++]);
+                chunkList.add(data[index++]);
             }
-            myList.add(b);
+            chunkLists.add(chunkList);
         }
 
         // Each List<Byte> is unboxed into a byte[]. Every element of the returned array is a
         // byte[] that callers must cast.
-        Object[] myArray = new Object[myList.size()];
-        for (int k = 0; k < myList.size(); k++) {
-            List<Byte> ll = myList.get(k);
-            byte[] bytes = new byte[ll.size()];
-            for (int m = 0; m < ll.size(); m++) {
-                bytes[m] = ll.get(m);
+        Object[] chunks = new Object[chunkLists.size()];
+        for (int k = 0; k < chunkLists.size(); k++) {
+            List<Byte> chunkList = chunkLists.get(k);
+            byte[] bytes = new byte[chunkList.size()];
+            for (int m = 0; m < chunkList.size(); m++) {
+                bytes[m] = chunkList.get(m);
             }
-            myArray[k] = bytes;
+            chunks[k] = bytes;
         }
-        return myArray;
+        return chunks;
     }
 
     /**
@@ -269,26 +269,26 @@ public class ThermalService {
             chunknum = (data.length / maxSize) + 1;
         }
 
-        List<List<Byte>> myList = new ArrayList<List<Byte>>();
+        List<List<Byte>> chunkLists = new ArrayList<List<Byte>>();
         for (int j = 0; j < chunknum; j++) {
             int index = j * maxSize;
-            List<Byte> b = new ArrayList<Byte>();
+            List<Byte> chunkList = new ArrayList<Byte>();
             for (int k = 0; k < maxSize && index < data.length; k++) {
-                b.add(data[index++]);
+                chunkList.add(data[index++]);
             }
-            myList.add(b);
+            chunkLists.add(chunkList);
         }
 
-        Object[] myArray = new Object[myList.size()];
-        for (int k = 0; k < myList.size(); k++) {
-            List<Byte> ll = myList.get(k);
-            byte[] bytes = new byte[ll.size()];
-            for (int m = 0; m < ll.size(); m++) {
-                bytes[m] = ll.get(m);
+        Object[] chunks = new Object[chunkLists.size()];
+        for (int k = 0; k < chunkLists.size(); k++) {
+            List<Byte> chunkList = chunkLists.get(k);
+            byte[] bytes = new byte[chunkList.size()];
+            for (int m = 0; m < chunkList.size(); m++) {
+                bytes[m] = chunkList.get(m);
             }
-            myArray[k] = bytes;
+            chunks[k] = bytes;
         }
-        return myArray;
+        return chunks;
     }
 
     /**
@@ -302,8 +302,8 @@ public class ThermalService {
         // delays any writes queued behind it. Example: 4097 bytes become transfers of 2048, 2048
         // and 1 byte, with about 15 ms of sleeping. An interrupted sleep is printed and the next
         // piece is still sent.
-        Object[] myArray = chunkBytes(data, 2048);
-        for (Object object : myArray) {
+        Object[] chunks = chunkBytes(data, 2048);
+        for (Object object : chunks) {
             byte[] bs = (byte[]) object;
             writeUsbBulk(bs, index);
             try {
@@ -590,8 +590,8 @@ public class ThermalService {
         // pieces of 1024, 1024 and 452. The 5 ms sleep runs on the calling thread between
         // enqueues, not between the actual writes.
         if (data.length > 1024) {
-            Object[] myArray = chunkBytes(data, 1024);
-            for (Object object : myArray) {
+            Object[] chunks = chunkBytes(data, 1024);
+            for (Object object : chunks) {
                 byte[] bs = (byte[]) object;
                 btSendDatas(bs);
                 try {
@@ -712,20 +712,20 @@ public class ThermalService {
      * first, and each call queues a new USBThreads for the slot on usbExecutor, so usbExecutor
      * must still exist, which is no longer true after cancelService.
      */
-    public void usbConns(UsbDevice usbDeviced, int index) {
-        if (usbDeviced == null) {
+    public void usbConns(UsbDevice device, int index) {
+        if (device == null) {
             return;
         }
         if (index > 4) {
             return;
         }
         if (usbThreads[index] == null) {
-            usbThreads[index] = new USBThreads(usbDeviced, index);
+            usbThreads[index] = new USBThreads(device, index);
             usbExecutor.execute(usbThreads[index]);
         } else {
             usbCloses(index);
             stopUsbThread(index);
-            usbThreads[index] = new USBThreads(usbDeviced, index);
+            usbThreads[index] = new USBThreads(device, index);
             usbExecutor.execute(usbThreads[index]);
         }
     }
@@ -733,18 +733,18 @@ public class ThermalService {
     /**
      * Shorthand that always uses slot 0.
      */
-    public void usbConns(UsbDevice usbDeviced) {
-        if (usbDeviced == null) {
+    public void usbConns(UsbDevice device) {
+        if (device == null) {
             return;
         }
 
         if (usbThreads[0] == null) {
-            usbThreads[0] = new USBThreads(usbDeviced, 0);
+            usbThreads[0] = new USBThreads(device, 0);
             usbExecutor.execute(usbThreads[0]);
         } else {
             usbCloses(0);
             stopUsbThread(0);
-            usbThreads[0] = new USBThreads(usbDeviced, 0);
+            usbThreads[0] = new USBThreads(device, 0);
             usbExecutor.execute(usbThreads[0]);
         }
     }
@@ -859,14 +859,14 @@ public class ThermalService {
 
     /**
      * Checks all five slots and keeps the last match, so a device stored in two slots returns the
-     * higher index. Returns -1 when the device is not found. deviced must not be null.
+     * higher index. Returns -1 when the device is not found. device must not be null.
      */
-    public int checkUsbDevice(UsbDevice deviced) {
+    public int checkUsbDevice(UsbDevice device) {
         int index = -1;
 
         for (int i = 0; i < usbDevices.length; i++) {
 
-            if (deviced.equals(usbDevices[i])) {
+            if (device.equals(usbDevices[i])) {
                 index = i;
             }
         }
