@@ -63,8 +63,7 @@ public class ImageCommand {
         float scaleY = ((float)newheight)/height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleX, scaleY);
-        Bitmap newBitmap = Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
-        return newBitmap;
+        return Bitmap.createBitmap(origin, 0, 0, width, height, matrix, true);
     }
     /* text to bitmap */
     public static Bitmap bitmapFromText(float x, String text , int sWidth, int mline){
@@ -264,9 +263,7 @@ public class ImageCommand {
         int targetWidth = 384;
         int targetHeight = 384;
         Bitmap m = scaleBitmap(origin,targetWidth,targetHeight);
-        Bitmap dither = floydSteinbergDither(m);
-
-        return dither;
+        return floydSteinbergDither(m);
     }
     public static byte[] Print_1D76(Bitmap bitmap,int aWidth,int aHeight) {
         // Non-bitwise | is used, so every condition is evaluated, but a null bitmap still returns
@@ -296,14 +293,11 @@ public class ImageCommand {
         byte[] ESC_POS_Image;
         int ii = 0;
         int headerSize = 8;
-        int j = bitmap.getWidth() / 8;
-        int k = bitmap.getHeight();
-        int aByte = 0;
-        int bHeight = k;
-        int bWidth = j;
+        int bHeight = bitmap.getHeight();
+        int bWidth = bitmap.getWidth() / 8;
         // Each row takes an 8-byte header plus width/8 data bytes; for example, a 384x100 image
         // gives 8*100 + 100*48 = 5600 bytes.
-        ESC_POS_Image = new byte[headerSize * bHeight + aByte + bHeight * bWidth];
+        ESC_POS_Image = new byte[headerSize * bHeight + bHeight * bWidth];
         // 每一行单独发送一条 GS v 0 指令，高度为 1 点
         for (int i = 0; i < bHeight; i ++){
             ESC_POS_Image[ii++] = 0x1d;
@@ -365,15 +359,11 @@ public class ImageCommand {
         int ii = 0;
         int headerSize = 8;
 
-        int j = dither.getWidth() / 8;
-        int k = dither.getHeight();
-        int aByte = 0;
-
-        int bHeight = k;
-        int bWidth = j;
+        int bHeight = dither.getHeight();
+        int bWidth = dither.getWidth() / 8;
 
         /* Create buffer for storing image as printer commands */
-        ESC_POS_Image = new byte[headerSize *bHeight + aByte + bHeight * bWidth];
+        ESC_POS_Image = new byte[headerSize *bHeight + bHeight * bWidth];
 
         /*
          *  GS v 0 m xL xH yL yH d1...dk, one command per pixel row
@@ -407,7 +397,7 @@ public class ImageCommand {
         // aWidth is shrunk with aHeight reduced proportionally.
         int sWidth = 576;
         if (aWidth > sWidth){
-            double sWb = 576/((double)aWidth);
+            double sWb = sWidth/((double)aWidth);
             aHeight = (int)(aHeight*sWb);
             aWidth = sWidth;
         }
@@ -419,14 +409,10 @@ public class ImageCommand {
         int ii = 0;
         int headerSize = 8;
 
-        int j = dither.getWidth() / 8;
-        int k = dither.getHeight();
-        int aByte = 0;
+        int bHeight = dither.getHeight();
+        int bWidth = dither.getWidth() / 8;
 
-        int bHeight = k;
-        int bWidth = j;
-
-        ESC_POS_Image = new byte[headerSize *bHeight + aByte + bHeight * bWidth];
+        ESC_POS_Image = new byte[headerSize *bHeight + bHeight * bWidth];
 
         for (int i = 0; i < bHeight; i ++) {
             ESC_POS_Image[ii++] = 0x1d;
